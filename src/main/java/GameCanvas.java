@@ -728,10 +728,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             }
             if(softKey1Held)
             {
+                softKey1Held = false; // Its release goes to the name form or the title
                 checkHighScore();
             }
             if(softKey2Held)
             {
+                softKey2Held = false;
                 saveScores();
                 showTitle();
             }

@@ -1,5 +1,3 @@
-import org.microemu.MIDletBridge;
-
 // The phone's keys and clock, for the tests
 public final class Phone
 {
@@ -7,7 +5,7 @@ public final class Phone
 
     static GameCanvas canvas()
     {
-        return ((Startup)MIDletBridge.getCurrentMIDlet()).canvas;
+        return GameCanvas.midlet.canvas;
     }
 
     static void frames(int count) throws InterruptedException
@@ -15,7 +13,12 @@ public final class Phone
         Thread.sleep(count * 50L);
     }
 
-    // Press and release a key, a few frames each
+    // Wait up to ten seconds for the game to reach a state
+    static void waitState(int state) throws InterruptedException
+    {
+        for(int i = 200; --i >= 0 && GameCanvas.state != state;) frames(1);
+    }
+
     static void press(int keyCode) throws InterruptedException
     {
         canvas().keyPressed(keyCode);
@@ -30,5 +33,15 @@ public final class Phone
         while(GameCanvas.state < 1) frames(1);
         GameCanvas.showTitle();
         frames(2);
+    }
+
+    // A menu entry of the title screen, then the first world
+    static void play(int entry) throws InterruptedException
+    {
+        title();
+        GameCanvas.selection = (byte)entry;
+        press(FIRE);
+        press(FIRE);
+        waitState(3);
     }
 }
