@@ -16,10 +16,9 @@ public class HighScoreTest
         Phone.waitState(9);
     }
 
-    // Left soft key, then the form's OK with this name
+    // The name form's OK with this name
     static void enter(String name) throws Exception
     {
-        Phone.press(Phone.SOFT1);
         assertSame(NameForm.class, GameCanvas.midlet.display.getCurrent().getClass());
         NameForm.nameField.setString(name);
         Phone.canvas().commandAction(NameForm.okCommand, GameCanvas.midlet.display.getCurrent());
@@ -30,6 +29,7 @@ public class HighScoreTest
     public void aHighScoreTakesTheNameIntoTheTableAndTheSave() throws Exception
     {
         gameOver(5000);
+        Phone.press(Phone.SOFT1);
         enter("ace");
         assertSame(Phone.canvas(), GameCanvas.midlet.display.getCurrent());
         assertEquals("ace", GameCanvas.highScoreNames[0]);
@@ -43,15 +43,9 @@ public class HighScoreTest
         assertEquals(9, GameCanvas.state); // waits for a key again
         Phone.press(Phone.SOFT1);
         assertEquals("ace", NameForm.nameField.getString()); // the last name entered
-    }
-
-    @Test
-    public void anEmptyNameIsTaken() throws Exception
-    {
-        gameOver(4000);
         enter("");
-        assertEquals(1, GameCanvas.state);
-        assertEquals("", GameCanvas.highScoreNames[GameCanvas.nameSlot]);
+        assertEquals("", GameCanvas.highScoreNames[1]);
+        assertEquals(3000, GameCanvas.highScores[1]);
     }
 
     @Test

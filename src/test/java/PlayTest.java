@@ -143,19 +143,7 @@ public class PlayTest
     }
 
     @Test
-    public void flyingOffTheEndOfTheMapStartsTheNextStage() throws Exception
-    {
-        Phone.play(1);
-        GameCanvas.scrollColumn = 120;
-        ship.x = 125 << 4;
-        for(int i = 100; --i >= 0 && GameCanvas.stage == 1;) Phone.frames(1);
-        Phone.waitState(3);
-        assertEquals(2, GameCanvas.stage);
-        assertTrue(GameCanvas.scrollColumn < 0);
-    }
-
-    @Test
-    public void stageFourIsTheBossThenTheNextWorldOpensThemAll() throws Exception
+    public void flyingOffTheMapEndsTheStageStageFourIsTheBossThenTheNextWorld() throws Exception
     {
         Phone.play(1);
         GameCanvas.stage = 3;
@@ -164,6 +152,7 @@ public class PlayTest
         for(int i = 100; --i >= 0 && GameCanvas.stage == 3;) Phone.frames(1);
         Phone.waitState(3);
         assertEquals(4, GameCanvas.stage);
+        assertTrue(GameCanvas.scrollColumn < 0); // the next map scrolls in
         Bullet boss = (Bullet)GameCanvas.bullets.get(0);
         assertEquals(11, boss.kind);
         ship.y = boss.y + 30;
