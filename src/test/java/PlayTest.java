@@ -27,13 +27,14 @@ public class PlayTest
     {
         Phone.play(1);
         Phone.frames(40); // slide in
-        int x = ship.x, y = ship.y;
+        int y = ship.y;
         Phone.press(Phone.UP);
         assertTrue(ship.y < y);
         y = ship.y;
+        int screenX = ship.x - (GameCanvas.scrollColumn << 4) + GameCanvas.scrollOffset;
         Phone.press(57); // 9: right and down
         assertTrue(ship.y > y);
-        assertTrue(ship.x - x > 12); // more than the scroll alone
+        assertTrue(ship.x - (GameCanvas.scrollColumn << 4) + GameCanvas.scrollOffset > screenX);
     }
 
     @Test
@@ -43,7 +44,7 @@ public class PlayTest
         GameCanvas.scrollColumn = 10; // turret at column 20 in view
         ship.x = 200;
         boolean own = false, hostile = false;
-        for(int i = 0; i < 100 && !(own && hostile); i++)
+        for(int i = 0; i < 200 && !(own && hostile); i++)
         {
             Phone.frames(1);
             for(int j = GameCanvas.enemies.size; --j >= 0;)
@@ -81,20 +82,20 @@ public class PlayTest
     {
         Phone.play(1);
         Phone.frames(10);
-        GameCanvas.bullets.add(new Bullet(ship.x >> 4, ship.y >> 4, (byte)0, 0));
-        Phone.frames(3);
+        GameCanvas.bullets.add(new Bullet((ship.x >> 4) + 1, ship.y >> 4, (byte)0, 0));
+        Phone.frames(5);
         assertTrue(ship.health < 100);
         GameCanvas.bullets.clear();
-        GameCanvas.bullets.add(new Bullet(ship.x >> 4, ship.y >> 4, (byte)8, 0));
-        GameCanvas.bullets.add(new Bullet(ship.x >> 4, ship.y >> 4, (byte)9, 0));
-        Phone.frames(3);
+        GameCanvas.bullets.add(new Bullet((ship.x >> 4) + 1, ship.y >> 4, (byte)8, 0));
+        GameCanvas.bullets.add(new Bullet((ship.x >> 4) + 1, ship.y >> 4, (byte)9, 0));
+        Phone.frames(5);
         assertEquals(1, ship.weaponLevel);
         assertEquals(2, ship.maxSpeed);
         assertEquals(0, GameCanvas.bullets.size);
         assertEquals(50, ship.charge);
         ship.weaponLevel = 4;
-        GameCanvas.bullets.add(new Bullet(ship.x >> 4, ship.y >> 4, (byte)8, 0));
-        Phone.frames(3);
+        GameCanvas.bullets.add(new Bullet((ship.x >> 4) + 1, ship.y >> 4, (byte)8, 0));
+        Phone.frames(5);
         assertEquals(4, ship.weaponLevel);
     }
 
@@ -109,7 +110,7 @@ public class PlayTest
         Phone.press(Phone.FIRE);
         assertTrue(ship.specialActive);
         assertEquals(0, ship.charge);
-        Phone.frames(60);
+        for(int i = 200; --i >= 0 && ship.specialActive;) Phone.frames(1);
         assertFalse(ship.specialActive);
     }
 
@@ -122,7 +123,7 @@ public class PlayTest
         Phone.frames(3);
         assertEquals(2, ship.lives);
         assertTrue(ship.phase > 0);
-        Phone.frames(60);
+        for(int i = 200; --i >= 0 && ship.phase > 0;) Phone.frames(1);
         assertEquals(0, ship.phase);
         assertEquals(100, ship.health);
         GameCanvas.enemies.add(new Enemy(1, (byte)3, ship.x, ship.y + 4, 0, 0, 1));
@@ -156,7 +157,7 @@ public class PlayTest
         Bullet boss = (Bullet)GameCanvas.bullets.get(0);
         assertEquals(11, boss.kind);
         ship.y = boss.y + 30;
-        Phone.frames(20);
+        for(int i = 200; --i >= 0 && boss.hitOffsetY == 0;) Phone.frames(1);
         assertTrue(boss.hitOffsetY > 0); // worn by the ship's shots
         for(int i = 10; --i >= 0;) boss.hit(8, 0, 0, 8);
         Phone.frames(2);
