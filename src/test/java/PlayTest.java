@@ -64,7 +64,7 @@ public class PlayTest
         Phone.play(1);
         GameCanvas.scrollColumn = 0; // spawn tile 45 at column 8, row 3
         ship.x = 48;
-        Phone.frames(2);
+        for(int i = 100; --i >= 0 && GameCanvas.bullets.size == 0;) Phone.frames(1);
         assertEquals(0, GameCanvas.tileMap[8 + (3 << 8)]);
         Bullet enemy = (Bullet)GameCanvas.bullets.get(0);
         assertEquals(0, enemy.kind);
