@@ -64,9 +64,10 @@ public final class Bullet
             // Fire at the ship
             if(animCounter % 24 == 0)
             {
+                int aimY = y + hitOffsetY + (size >> 1);
                 int dy = -1;
-                if(player.y > y + hitOffsetY + (size >> 1)) dy = 1;
-                GameCanvas.enemies.add(new Enemy(1, (byte)3, x + camX, y + hitOffsetY + (size >> 1), -3, dy, 1));
+                if(player.y > aimY) dy = 1;
+                GameCanvas.enemies.add(new Enemy(1, (byte)3, x + camX, aimY, -3, dy, 1));
             }
         } else
         {
