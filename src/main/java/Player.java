@@ -42,7 +42,6 @@ public final class Player
         phase = 0;
         hitTimer = 0;
         flickerCounter = 0;
-        specialActive = false;
         score = 0;
         addScore(0);
     }
@@ -57,6 +56,9 @@ public final class Player
         speedX = 0;
         speedY = 0;
         sliding = true;
+        // A special still in flight went with the last stage's shots
+        special = null;
+        specialActive = false;
     }
 
     // ================================================================

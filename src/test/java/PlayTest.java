@@ -112,6 +112,10 @@ public class PlayTest
         assertEquals(0, ship.charge);
         for(int i = 200; --i >= 0 && ship.specialActive;) Phone.frames(1);
         assertFalse(ship.specialActive);
+        ship.charge = 72;
+        Phone.press(Phone.FIRE);
+        Phone.play(1); // a new stage clears the special still in flight
+        assertFalse(ship.specialActive);
     }
 
     @Test
