@@ -1059,6 +1059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             if(curScreenX > screenWidth)
             {
                 stage++;
+                state = 2;
                 if(stage == 4 && world == 4)
                 {
                     // Boss stage of the last world: clear the resume flag
@@ -1075,7 +1076,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                     unlockedWorlds = 4;
                     maxStage = 4;
                 }
-                state = 2;
             }
             // Game over
             if(player.lives == 0)

@@ -173,6 +173,14 @@ public class PlayTest
         assertEquals(2, GameCanvas.world);
         assertEquals(1, GameCanvas.stage);
         assertEquals(4, GameCanvas.unlockedWorlds);
+        GameCanvas.world = 4;
+        GameCanvas.stage = 3;
+        GameCanvas.scrollColumn = 120;
+        ship.x = 125 << 4;
+        for(int i = 100; --i >= 0 && GameCanvas.stage == 3;) Phone.frames(1);
+        Phone.frames(10);
+        assertEquals(1, GameCanvas.state); // the last world ends at the title
+        assertFalse(GameCanvas.gameActive);
     }
 
     @Test
