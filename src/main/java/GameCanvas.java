@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -159,8 +158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     // ================================================================
     final synchronized void initGame()
     {
-        screenWidth = ((Canvas)this).getWidth();
-        screenHeight = ((Canvas)this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         player = new Player();
         enemies = new ObjectList();
         bullets = new ObjectList();
@@ -200,8 +199,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         {
             frameStartMs = System.currentTimeMillis();
             // Repaint and flush - blocks until canvas finishes rendering
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             frameEndMs = System.currentTimeMillis();
             if(frameEndMs - fpsWindowStartMs > 1000L)
             {
@@ -238,8 +237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         {
         // ---- State 0: Logo screen ----
         case 0:
-            screenWidth = ((Canvas)this).getWidth();
-            screenHeight = ((Canvas)this).getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0, 0, 0);
@@ -1260,7 +1259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 showTitle();
             }
         }
-        switch(((Canvas)this).getGameAction(keyCode))
+        switch(getGameAction(keyCode))
         {
         case UP: upKey = true; break;
         case LEFT: leftKey = true; break;
@@ -1323,7 +1322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 softKey2Held = false;
             }
         }
-        switch(((Canvas)this).getGameAction(keyCode))
+        switch(getGameAction(keyCode))
         {
         case UP: upKey = false; break;
         case LEFT: leftKey = false; break;
@@ -1663,7 +1662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         try
         {
             Class phone = Class.forName("com.motorola.phonebook.PhoneBookRecord");
-            if(((Canvas)this).getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0)
+            if(getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0)
             {
                 softKey1Code = -21;
                 softKey2Code = -22;
@@ -1687,13 +1686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         // Try parsing key names for "soft" keywords
         try
         {
-            if(((Canvas)this).getKeyName(21).toUpperCase().indexOf("SOFT") >= 0)
+            if(getKeyName(21).toUpperCase().indexOf("SOFT") >= 0)
             {
                 softKey1Code = 21;
                 softKey2Code = 22;
                 int z = 0;
             }
-            if(((Canvas)this).getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0)
+            if(getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0)
             {
                 softKey1Code = -6;
                 softKey2Code = -7;
@@ -1706,13 +1705,13 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         {
             try
             {
-                if(((Canvas)this).getKeyName(i).toUpperCase().indexOf("SOFT") >= 0)
+                if(getKeyName(i).toUpperCase().indexOf("SOFT") >= 0)
                 {
-                    if(((Canvas)this).getKeyName(i).indexOf("1") >= 0)
+                    if(getKeyName(i).indexOf("1") >= 0)
                     {
                         softKey1Code = i;
                     }
-                    if(((Canvas)this).getKeyName(i).indexOf("2") >= 0)
+                    if(getKeyName(i).indexOf("2") >= 0)
                     {
                         softKey2Code = i;
                     }
