@@ -1235,7 +1235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             {
                 softKey1Held = true;
             } else
-            if(softKey1Code == 0 && keyCode == 42)
+            if(softKey1Code == 0 && keyCode == KEY_STAR)
             {
                 softKey1Held = true;
             }
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             {
                 softKey2Held = true;
             } else
-            if(softKey2Code == 0 && keyCode == 35)
+            if(softKey2Code == 0 && keyCode == KEY_POUND)
             {
                 softKey2Held = true;
             }
@@ -1268,22 +1268,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         case FIRE: fireKey = true; break;
         default: break;
         }
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             rightKey = true;
             upKey = true;
         }
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
             leftKey = true;
             upKey = true;
         }
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             leftKey = true;
             downKey = true;
         }
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             rightKey = true;
             downKey = true;
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         {
             return;
         }
-        if(keyCode == 42 && state == 3)
+        if(keyCode == KEY_STAR && state == 3)
         {
             state = 8;
         }
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             {
                 softKey1Held = false;
             } else
-            if(softKey1Code == 0 && keyCode == 42)
+            if(softKey1Code == 0 && keyCode == KEY_STAR)
             {
                 softKey1Held = false;
             }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             {
                 softKey2Held = false;
             } else
-            if(softKey2Code == 0 && keyCode == 35)
+            if(softKey2Code == 0 && keyCode == KEY_POUND)
             {
                 softKey2Held = false;
             }
@@ -1331,22 +1331,22 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         case FIRE: fireKey = false; fireLatched = false; break;
         default: break;
         }
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
         {
             rightKey = false;
             upKey = false;
         }
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
         {
             leftKey = false;
             upKey = false;
         }
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
         {
             leftKey = false;
             downKey = false;
         }
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
         {
             rightKey = false;
             downKey = false;

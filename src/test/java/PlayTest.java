@@ -195,7 +195,7 @@ public class PlayTest
     public void starReturnsToTheTitleWhereResumeGoesOn() throws Exception
     {
         Phone.play(1);
-        Phone.press(42);
+        Phone.press(GameCanvas.KEY_STAR);
         assertEquals(1, GameCanvas.state);
         assertEquals(0, GameCanvas.selection); // Resume
         GameCanvas.stage = 2;
