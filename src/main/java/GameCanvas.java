@@ -499,7 +499,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             // Scrolling ground strip while waiting for the name entry
             clearScreen();
             int xi = visibleColumns + 1;
-            int yi = 0;
             do
             {
                 if(--xi < 0) break;
@@ -764,7 +763,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         } else
         {
             // Tiled background mode: scrolling tiled strip
-            int bgOff2 = bgOffset;
             int tc = (screenWidth >> 5) + 2;
             for(int bx = tc; --bx >= 0;)
             {
@@ -773,7 +771,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 {
                     graphics.drawImage(groundTile, bscrX, topMargin + (by << 5), 20);
                 }
-                if(--bgOff2 < 0) bgOff2 += bgWrapWidth;
             }
         }
         // Sprite animation timer
@@ -794,8 +791,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         int scrollIdx = 0;
         int tileCol = 0;
         int tileRow = 0;
-        int shotSpawnX = 0;
-        int shotSpawnY = 0;
         int colIdx = visibleColumns;
         while(--colIdx >= 0)
         {
@@ -840,7 +835,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 else if(timer > 29 && timer < 33)
                 {
                     int fdir = 0;
-                    int fdirY = 2;
                     if(player.x < (tileCol << 4) - 32) {
                         timer = 30; fdir = -2;
                     } else if(player.x > (tileCol << 4) + 32) {
@@ -852,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                         // Shot travels downwards from the turret
                         enemies.add(new Enemy(1, (byte)3,
                             (tileCol << 4), (tileRow << 4) + 18,
-                            fdir, fdirY, 1));
+                            fdir, 2, 1));
                     }
                 }
                 // Store the animated tile back in the map
@@ -1418,7 +1412,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 enemies.removeAt(x);
             }
         } while(true);
-        enemy = null;
     }
 
     // ================================================================
@@ -1509,7 +1502,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                 }
             }
         } while(true);
-        shot = null;
     }
 
     // ================================================================
@@ -1534,7 +1526,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             clipToPlayfield(curX, curY, 16, 16);
             graphics.drawImage(effectImage, curX - (particle.frameX << 4), curY - particle.frameY, 20);
         } while(true);
-        particle = null;
     }
 
     // ================================================================
@@ -1652,7 +1643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         // Siemens: dedicated Light class
         try
         {
-            Class light = Class.forName("com.siemens.mp.game.Light");
+            Class.forName("com.siemens.mp.game.Light");
             softKey1Code = -1;
             softKey2Code = -4;
             return;
@@ -1661,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         // Motorola: dedicated PhoneBookRecord class
         try
         {
-            Class phone = Class.forName("com.motorola.phonebook.PhoneBookRecord");
+            Class.forName("com.motorola.phonebook.PhoneBookRecord");
             if(getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0)
             {
                 softKey1Code = -21;
@@ -1677,7 +1668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         // Nokia: dedicated FullCanvas class
         try
         {
-            Class canvas = Class.forName("com.nokia.mid.ui.FullCanvas");
+            Class.forName("com.nokia.mid.ui.FullCanvas");
             softKey1Code = -6;
             softKey2Code = -7;
             return;
@@ -1690,7 +1681,6 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             {
                 softKey1Code = 21;
                 softKey2Code = 22;
-                int z = 0;
             }
             if(getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0)
             {
@@ -1732,13 +1722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     {
         StringBuffer buffer = null;
         InputStream in = null;
-        Object object = null;
         boolean bl = false;
         boolean bl2 = false;
         int n = 1;
         try
         {
-            Object object2 = null;
             InputStreamReader inputStreamReader;
             if((in = this.getClass().getResourceAsStream(string)) == null)
             {
