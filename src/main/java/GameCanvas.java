@@ -1372,16 +1372,16 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     public static final void updateEnemies()
     {
         int camX = (scrollColumn << 4) - scrollOffset;
-        int x = enemies.size;
+        int i = enemies.size;
         Enemy enemy;
         do
         {
-            if(--x < 0) break;
-            if((enemy = (Enemy)enemies.get(x)) == null) continue;
+            if(--i < 0) break;
+            if((enemy = (Enemy)enemies.get(i)) == null) continue;
             enemy.update(camX, scrollY, screenWidth, screenHeight, enemies);
             if(enemy.dead)
             {
-                enemies.removeAt(x);
+                enemies.removeAt(i);
                 continue;
             }
             // Check collision with player
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             }
             if(enemy.dead)
             {
-                enemies.removeAt(x);
+                enemies.removeAt(i);
             }
         } while(true);
     }
@@ -1420,12 +1420,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     public static final void updateShots()
     {
         int camX = (scrollColumn << 4) - scrollOffset;
-        int x = bullets.size;
+        int i = bullets.size;
         Bullet shot;
         do
         {
-            if(--x < 0) break;
-            if((shot = (Bullet)bullets.get(x)) == null) continue;
+            if(--i < 0) break;
+            if((shot = (Bullet)bullets.get(i)) == null) continue;
             if(shot.update(camX, scrollY, player))
             {
                 // Check collision with the enemies list
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             if(shot.done)
             {
                 player.addGauge(25);
-                bullets.removeAt(x);
+                bullets.removeAt(i);
                 continue;
             }
             if(shot.visible)
@@ -1510,15 +1510,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     public static final void updateParticles()
     {
         int camX = (scrollColumn << 4) - scrollOffset;
-        int x = particles.size;
+        int i = particles.size;
         Particle particle;
         do
         {
-            if(--x < 0) break;
-            if((particle = (Particle)particles.get(x)) == null) continue;
+            if(--i < 0) break;
+            if((particle = (Particle)particles.get(i)) == null) continue;
             if(!particle.update(camX, -scrollY))
             {
-                particles.removeAt(x);
+                particles.removeAt(i);
                 continue;
             }
             int curX = particle.x - camX;
@@ -1576,30 +1576,30 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     // ================================================================
     // Draw text with word wrapping; returns the next offset or -1 at the end
     // ================================================================
-    public static final int drawWrappedText(int x, int y, int scriptIndex, int area,
+    public static final int drawWrappedText(int x, int y, int textIndex, int area,
         int maxHeight, int charOffset)
     {
         graphics.setColor(255, 255, 255);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int baseY = y;
         int startX = x + 24;
-        int endX = texts[scriptIndex].length() - 1;
+        int lastPos = texts[textIndex].length() - 1;
         char[] wordBuffer = new char[16];
         int scanPos = charOffset;
         int wordStart = charOffset;
-        boolean tooBig = false;
+        boolean done = false;
         do
         {
-            if(tooBig) break;
+            if(done) break;
             // Scan to next space
-            while(scanPos < endX && texts[scriptIndex].charAt(scanPos) != ' ')
+            while(scanPos < lastPos && texts[textIndex].charAt(scanPos) != ' ')
             {
                 scanPos++;
             }
-            if(scanPos <= endX) scanPos++;
+            if(scanPos <= lastPos) scanPos++;
 
             // Extract word
-            texts[scriptIndex].getChars(wordStart, scanPos, wordBuffer, 0);
+            texts[textIndex].getChars(wordStart, scanPos, wordBuffer, 0);
             // Wrap to next line if word exceeds right edge
             if(startX + font.charsWidth(wordBuffer, 0, scanPos - wordStart) > x + area)
             {
@@ -1620,15 +1620,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             } else
             {
                 scanPos = wordStart - 1;
-                tooBig = true;
+                done = true;
             }
-            if(y + font.getHeight() > baseY + maxHeight || scanPos >= endX)
+            if(y + font.getHeight() > baseY + maxHeight || scanPos >= lastPos)
             {
-                tooBig = true;
+                done = true;
             }
             wordStart = scanPos;
         } while(true);
-        if(scanPos >= endX) return -1;
+        if(scanPos >= lastPos) return -1;
         return scanPos;
     }
 
@@ -1718,17 +1718,17 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     // =============================================
     // Read one line (1-based) from a UTF-8 text resource.
     // =============================================
-    public final String readTextLine(String string, int index)
+    public final String readTextLine(String name, int index)
     {
         StringBuffer buffer = null;
         InputStream in = null;
-        boolean bl = false;
-        boolean bl2 = false;
-        int n = 1;
+        boolean lineDone = false;
+        boolean inLine = false;
+        int lineNumber = 1;
         try
         {
             InputStreamReader inputStreamReader;
-            if((in = this.getClass().getResourceAsStream(string)) == null)
+            if((in = this.getClass().getResourceAsStream(name)) == null)
             {
                 throw new Exception("File Does Not Exist");
             }
@@ -1748,25 +1748,25 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             buffer = new StringBuffer();
             if(--index == 0)
             {
-                bl2 = true;
+                inLine = true;
             }
             int read;
-            while((read = inputStreamReader.read()) > -1 && !bl)
+            while((read = inputStreamReader.read()) > -1 && !lineDone)
             {
                 char c = (char)read;
                 if(c == '\n')
                 {
-                    if(bl2)
+                    if(inLine)
                     {
-                        bl = true;
-                    } else if(n == index)
+                        lineDone = true;
+                    } else if(lineNumber == index)
                     {
-                        bl2 = true;
+                        inLine = true;
                     }
-                    ++n;
+                    ++lineNumber;
                     continue;
                 }
-                if(!bl2) continue;
+                if(!inLine) continue;
                 buffer.append(c);
             }
             inputStreamReader.close();
@@ -1784,18 +1784,18 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     public final void loadImages()
     {
         tileImages = new Image[42];
-        int x = tileImages.length;
+        int i = tileImages.length;
         do
         {
-            if(--x < 0) break;
-            tileImages[x] = Image.createImage(16, 16);
+            if(--i < 0) break;
+            tileImages[i] = Image.createImage(16, 16);
         } while(true);
         shotImages = new Image[24];
-        x = shotImages.length;
+        i = shotImages.length;
         do
         {
-            if(--x < 0) break;
-            shotImages[x] = Image.createImage(16, 16);
+            if(--i < 0) break;
+            shotImages[i] = Image.createImage(16, 16);
         } while(true);
         groundTile = Image.createImage(32, 32);
         shipImage = loader.loadImage("/ship");
@@ -2064,23 +2064,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         } else
         {
             loader.loadInto("/t" + world, screenImage, 0, 0);
-            int tile1 = 0;
+            int tileIndex = 0;
             for(int y = 0; y < (screenImage.getHeight() >> 4); y++)
             {
                 for(int x = 0; x < (screenImage.getWidth() >> 4); x++)
                 {
-                    tileImages[tile1].getGraphics().drawImage(screenImage, -(x << 4), -(y << 4), 20);
-                    tile1++;
+                    tileImages[tileIndex].getGraphics().drawImage(screenImage, -(x << 4), -(y << 4), 20);
+                    tileIndex++;
                 }
             }
             loader.loadInto("/a" + world, screenImage, 0, 0);
-            int shot1 = 0;
+            int shotIndex = 0;
             for(int y = 0; y < 3; y++)
             {
                 for(int x = 0; x < 8; x++)
                 {
-                    shotImages[shot1].getGraphics().drawImage(screenImage, -(x << 4), -(y << 4), 20);
-                    shot1++;
+                    shotImages[shotIndex].getGraphics().drawImage(screenImage, -(x << 4), -(y << 4), 20);
+                    shotIndex++;
                 }
             }
         }
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             }
         } else
         {
-            int[] engineTypeA = new int[] {2, 4, 1, 3, 7, 0, 5, 6, 8};
+            int[] stage2Order = new int[] {2, 4, 1, 3, 7, 0, 5, 6, 8};
             int mapX = 0;
             do
             {
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                     switch(stage)
                     {
                     case 1: loadMap(mapX, mapX); break;
-                    case 2: loadMap(engineTypeA[mapX], mapX); break;
+                    case 2: loadMap(stage2Order[mapX], mapX); break;
                     case 3: // Stage 3: reversed order
                         loadMap(7 - mapX, mapX); break;
                     }
