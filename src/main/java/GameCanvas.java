@@ -19,7 +19,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
     public static final StringBuffer[] texts = new StringBuffer[30];
     public static Font font;
     static int scrollY;             // Vertical camera offset; title screen cycle timer
-    static int timer;               // Title blink timer; tile scratch value while drawing the map
+    static int timer;               // Title blink timer
     public static boolean tiledBackground = false; // Tiled background option
 
     // ---- Menu selection ----
@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
         }
         // ---- Draw the map ----
         int mapX = scrollOffset + (visibleColumns << 4);
-        int scrollIdx = 0;
+        int mapIndex = 0;
         int tileCol = 0;
         int tileRow = 0;
         int colIdx = visibleColumns;
@@ -802,27 +802,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
             while(--rowIdx >= 0)
             {
                 tileRow = rowIdx + (scrollY >> 4);
-                scrollIdx = tileCol + (tileRow << 8);
-                timer = tileMap[scrollIdx];
+                mapIndex = tileCol + (tileRow << 8);
+                int tile = tileMap[mapIndex];
                 mapY -= 16;
-                if(timer == 0) continue;
+                if(tile == 0) continue;
                 // Animated tiles 33-40 cycle in two groups of four
-                if(timer > 32 && timer < 41 && blinkCounter == 3)
+                if(tile > 32 && tile < 41 && blinkCounter == 3)
                 {
-                    timer++;
-                    if(timer == 37) timer = 33;
-                    if(timer == 41) timer = 37;
+                    tile++;
+                    if(tile == 37) tile = 33;
+                    if(tile == 41) tile = 37;
                 }
                 // Turrets 27-29 face the player and fire upwards
-                else if(timer > 26 && timer < 30)
+                else if(tile > 26 && tile < 30)
                 {
                     int fdir = 0;
                     if(player.x < (tileCol << 4) - 32) {
-                        timer = 27; fdir = -2;
+                        tile = 27; fdir = -2;
                     } else if(player.x > (tileCol << 4) + 32) {
-                        timer = 29; fdir = 2;
+                        tile = 29; fdir = 2;
                     } else {
-                        timer = 28;
+                        tile = 28;
                     }
                     if(animFrame % 18 == 0 && blinkCounter == 3) {
                         // Shot travels upwards from the turret
@@ -832,15 +832,15 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                     }
                 }
                 // Turrets 30-32 face the player and fire downwards
-                else if(timer > 29 && timer < 33)
+                else if(tile > 29 && tile < 33)
                 {
                     int fdir = 0;
                     if(player.x < (tileCol << 4) - 32) {
-                        timer = 30; fdir = -2;
+                        tile = 30; fdir = -2;
                     } else if(player.x > (tileCol << 4) + 32) {
-                        timer = 32; fdir = 2;
+                        tile = 32; fdir = 2;
                     } else {
-                        timer = 31;
+                        tile = 31;
                     }
                     if(animFrame % 18 == 0 && blinkCounter == 3) {
                         // Shot travels downwards from the turret
@@ -850,51 +850,51 @@ public final class GameCanvas extends FullCanvas implements Runnable,
                     }
                 }
                 // Store the animated tile back in the map
-                tileMap[scrollIdx] = timer;
+                tileMap[mapIndex] = tile;
                 // Tiles 33-36 blink
-                if(timer > 32 && timer < 37 && animFrame % 20 < 10)
+                if(tile > 32 && tile < 37 && animFrame % 20 < 10)
                 {
-                    timer = 0;
+                    tile = 0;
                 }
                 // Tiles above 40 spawn objects and are not drawn
-                if(timer > 40)
+                if(tile > 40)
                 {
-                    if(timer > 44) tileMap[scrollIdx] = 0; // tiles above 44 are removed from the map
-                    if(timer == 45) bullets.add(new Bullet(tileCol, tileRow, (byte)0, 0));
-                    if(timer == 46) {
+                    if(tile > 44) tileMap[mapIndex] = 0; // tiles above 44 are removed from the map
+                    if(tile == 45) bullets.add(new Bullet(tileCol, tileRow, (byte)0, 0));
+                    if(tile == 46) {
                         for(int ii = 4; --ii >= 0;)
                             bullets.add(new Bullet(tileCol, tileRow, (byte)1, ii << 3));
                     }
-                    if(timer == 47) bullets.add(new Bullet(tileCol, tileRow, (byte)7, 32));
-                    if(timer == 51) bullets.add(new Bullet(tileCol, tileRow, (byte)8, 0));
-                    if(timer == 48) bullets.add(new Bullet(tileCol, tileRow, (byte)2, 24));
-                    if(timer == 49) {
+                    if(tile == 47) bullets.add(new Bullet(tileCol, tileRow, (byte)7, 32));
+                    if(tile == 51) bullets.add(new Bullet(tileCol, tileRow, (byte)8, 0));
+                    if(tile == 48) bullets.add(new Bullet(tileCol, tileRow, (byte)2, 24));
+                    if(tile == 49) {
                         for(int ii = 4; --ii >= 0;)
                             bullets.add(new Bullet(tileCol, tileRow, (byte)3, ii << 3));
                     }
-                    if(timer == 50) {
+                    if(tile == 50) {
                         for(int ii = 4; --ii >= 0;)
                             bullets.add(new Bullet(tileCol, tileRow, (byte)4, ii << 3));
                     }
-                    if(timer == 53) bullets.add(new Bullet(tileCol, tileRow, (byte)9, 0));
-                    if(timer == 54) {
+                    if(tile == 53) bullets.add(new Bullet(tileCol, tileRow, (byte)9, 0));
+                    if(tile == 54) {
                         for(int ii = 4; --ii >= 0;)
                             bullets.add(new Bullet(tileCol, tileRow, (byte)5, ii << 3));
                     }
-                    if(timer == 55) bullets.add(new Bullet(tileCol, tileRow, (byte)6, 32));
-                    timer = 0;
+                    if(tile == 55) bullets.add(new Bullet(tileCol, tileRow, (byte)6, 32));
+                    tile = 0;
                 }
                 // Tile 1 is a solid block on the tiled background, invisible otherwise
-                if(timer == 1)
+                if(tile == 1)
                 {
                     if(tiledBackground) {
                         graphics.fillRect(mapX, mapY, 16, 16);
                     }
                     continue;
                 }
-                if(timer != 0)
+                if(tile != 0)
                 {
-                    graphics.drawImage(tileImages[timer - 1], mapX, mapY, 20);
+                    graphics.drawImage(tileImages[tile - 1], mapX, mapY, 20);
                 }
             }
         }
