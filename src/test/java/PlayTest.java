@@ -32,7 +32,7 @@ public class PlayTest
         assertTrue(ship.y < y);
         y = ship.y;
         int screenX = ship.x - (GameCanvas.scrollColumn << 4) + GameCanvas.scrollOffset;
-        Phone.press(57); // 9: right and down
+        Phone.press(GameCanvas.KEY_NUM9); // right and down
         assertTrue(ship.y > y);
         assertTrue(ship.x - (GameCanvas.scrollColumn << 4) + GameCanvas.scrollOffset > screenX);
     }
